@@ -131,6 +131,51 @@ public class Audio350080_PlaylistManager extends IntentService {
     }
 
     /**
+     * Creates an intent that loads the playlist file and reports it STALE when it is older than
+     * maxAgeMillisecs.
+     */
+    static Intent createLoadIntent(Context context, String fileName, long maxAgeMillisecs) {
+        Intent intent = createLoadIntent(context, fileName);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+        return intent;
+    }
+
+    /**
+     * Creates an intent that expands the current playlist with the tracks of four string-array
+     * resources and, when saveAfterExpanding is set, saves it to fileName.
+     */
+    static Intent createExpandIntent(Context context, int filesResID, int titlesResID, int descriptionsResID,
+                                     int typesResID, boolean saveAfterExpanding, String fileName) {
+        Intent intent = new Intent( ACTION_EXPAND, null,
+                context, Audio350080_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResID);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResID);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResID);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, typesResID);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        return intent;
+    }
+
+    /**
+     * Creates an intent that saves the current playlist to the file.
+     */
+    static Intent createSaveIntent(Context context, String fileName) {
+        Intent intent = new Intent( ACTION_SAVE, null,
+                context, Audio350080_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        return intent;
+    }
+
+    /**
+     * Creates an intent that cancels the running and queued playlist work.
+     */
+    static Intent createCancelIntent(Context context) {
+        return new Intent( ACTION_CANCEL, null,
+                context, Audio350080_PlaylistManager.class);
+    }
+
+    /**
      * Read the playlist from the file
      * @param fileName file name to load
      * @param maxPlaylistAge maximum age of the playlist file, not checked if not positive
@@ -254,7 +299,7 @@ public class Audio350080_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(Audio350080_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -263,7 +308,7 @@ public class Audio350080_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING if the file read failed without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -283,10 +328,7 @@ public class Audio350080_PlaylistManager extends IntentService {
                     // test, but savePlaylist() then reports ERROR_SAVING.
                     boolean save = !"".equals(fileName)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    if (!cancelled && playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -307,7 +349,7 @@ public class Audio350080_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked after build(), so a cancelled expansion discards its
                     // result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (newPlaylist != null) {
@@ -322,7 +364,7 @@ public class Audio350080_PlaylistManager extends IntentService {
                             // handed over.
                             setCurrentPlaylist(newPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on from
                         // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -407,7 +449,7 @@ public class Audio350080_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Skips the error reporting that follows.
                 return;
@@ -447,6 +489,6 @@ public class Audio350080_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistID != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

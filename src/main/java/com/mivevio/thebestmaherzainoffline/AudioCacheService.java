@@ -522,6 +522,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         return "";
     }
 
+    public final void setStatusListener(final StatusListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public IBinder onBind(final Intent intent) {
         // Gives in-process clients direct access to this service.
