@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class AudioCacheServiceTest {
         host.start(new Intent(ServiceHost.CACHE + "action.START", null, host.app, AudioCacheService.class));
         service = ((LocalBinder<AudioCacheService>) host.bind(new Intent(host.app, AudioCacheService.class))).getService();
         client = service;
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
     }
 
     @Test

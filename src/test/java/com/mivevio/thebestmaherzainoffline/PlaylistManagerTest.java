@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class PlaylistManagerTest {
 
     private String status(Intent broadcast) {
         return broadcast.getStringExtra(EXTRA + "STATUS");
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
     }
 
     @Test

@@ -50,6 +50,15 @@ public class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+            if (print) {
+                System.out.println(intent.getAction() + " " + intent.getExtras());
+            }
+        }
+    };
     private boolean print;
     private int startId;
 
@@ -59,15 +68,20 @@ public class ServiceHost {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-                if (print) {
-                    System.out.println(intent.getAction() + " " + intent.getExtras());
-                }
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Stops every service and the recording. LocalBroadcastManager is one instance for the whole
+     * test run, so nothing of one test may stay registered with it for the next.
+     */
+    void stop() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        List<ServiceController<? extends Service>> running = new ArrayList<>(services.values());
+        services.clear();
+        for (ServiceController<? extends Service> controller : running) {
+            controller.destroy();
+        }
     }
 
     /**
@@ -170,11 +184,7 @@ public class ServiceHost {
         // lets the save after the last download finish
         run(() -> false, 1000);
         // the system stops the services; the cache service saves its map on the way
-        List<ServiceController<? extends Service>> running = new ArrayList<>(services.values());
-        services.clear();
-        for (ServiceController<? extends Service> controller : running) {
-            controller.destroy();
-        }
+        stop();
         run(() -> false, 1000);
     }
 }
