@@ -2,7 +2,6 @@ package com.mivevio.thebestmaherzainoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -78,8 +77,8 @@ public class FileDownloader extends IntentService {
                     for (int count; !cancelled && (count = in.read(buffer)) != -1; ) {
                         out.write(buffer, 0, count);
                         progressBytes += count;
-                        if (SystemClock.uptimeMillis() - progressTime >= PROGRESS_INTERVAL_MILLISECS) {
-                            progressTime = SystemClock.uptimeMillis();
+                        if (System.currentTimeMillis() - progressTime >= PROGRESS_INTERVAL_MILLISECS) {
+                            progressTime = System.currentTimeMillis();
                             send(newReply(intent, BROADCAST_PROGRESS).putExtra(EXTRA_PROGRESS_BYTES, progressBytes)
                                     .putExtra(EXTRA_TOTAL_BYTES, totalBytes));
                         }

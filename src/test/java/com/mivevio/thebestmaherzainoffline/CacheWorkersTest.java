@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +32,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -123,6 +129,15 @@ public class CacheWorkersTest {
 
     @Test
     public void downloadsLandInTheCacheAndTheLastOneSaves() throws IOException {
+        List<Intent> progress = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_PROGRESS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent);
+            }
+        }, filter);
         host.app.startService(cacheIntent("DOWNLOAD", "FROM_URI", url("/one.mp3")));
         host.app.startService(cacheIntent("DOWNLOAD", "FROM_URI", url("/two.mp3")));
         assertEquals(ACTIVE, awaitBroadcast(0, "SAVED").getStringExtra(ServiceHost.EXTRA + "FILENAME"));
@@ -140,6 +155,10 @@ public class CacheWorkersTest {
             assertArrayEquals(bodies[i], Files.readAllBytes(new File(item.path).toPath()));
         }
         assertTrue(host.app.getFileStreamPath(ACTIVE).exists());
+        Intent first = progress.get(0);
+        assertEquals(uris[0], first.getStringExtra(ServiceHost.EXTRA + "FROM_URI"));
+        assertEquals(one.length, first.getLongExtra(ServiceHost.EXTRA + "TOTAL_BYTES", 0));
+        assertTrue(first.getLongExtra(ServiceHost.EXTRA + "PROGRESS_BYTES", 0) > 0);
 
         int before = host.broadcasts.size();
         host.app.startService(cacheIntent("DOWNLOAD", "FROM_URI", url("/one.mp3")));
