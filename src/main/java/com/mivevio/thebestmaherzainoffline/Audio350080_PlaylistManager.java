@@ -439,8 +439,11 @@ public class Audio350080_PlaylistManager extends IntentService {
                     // An IOException from flush() or close() also reaches the outer catch. The
                     // result is then ERROR_SAVING even if the state was already set to DONE.
                     if (dataOutStream != null) {
-                        dataOutStream.flush();
-                        dataOutStream.close();
+                        try {
+                            dataOutStream.flush();
+                        } finally {
+                            dataOutStream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistManagerStatus.SAVED);

@@ -38,10 +38,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private static Map<String, AudioCacheMap> cacheMaps;
     /**
      * lastChangeTime and lastSaveTime are wall-clock milliseconds. The map counts as unsaved while
-     * the last item change is newer than the last SAVED reply.
+     * the last item change is newer than the start of the last save that replied SAVED.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     String currentFilename = "";
     /**
      * Holds the filename of a save in flight, or "" when idle. A second save of the same file is
@@ -184,6 +185,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             // Set before the start call, so repeated requests for the same file are dropped until
             // a reply arrives.
             this.savingFilename = savingFilename;
+            this.savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -400,7 +402,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * Returns true when the URI is already pending (without counting it again), when a cached file
      * already exists on disk, or when a download was started. Returns false with no map, an empty
      * URI, or no connectivity. The foreground notification and the counter are raised before any
-     * of these checks.
+     * of these checks, and lowered again when no download is started.
      */
     public final boolean download(final String uri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         if (this.isPending(uri)) {
@@ -422,6 +424,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     intent.putExtra("com.mivevio.thebestmaherzainoffline.extra.FROM_URI", uri);
                     intent.putExtra("com.mivevio.thebestmaherzainoffline.extra.TO_PATH", filePath);
                     this.broadcastManager.sendBroadcast(intent);
+                    this.endForegroundRequest();
                     return true;
                 }
             }
@@ -455,28 +458,43 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 return true;
             }
         }
+        this.endForegroundRequest();
         return false;
+    }
+
+    /**
+     * Lowers the counter for a download request that started no download, and drops foreground
+     * when no download is left.
+     */
+    private void endForegroundRequest() {
+        if (--this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.stopForeground(true);
+        }
     }
 
     /**
      * Returns true for any cached entry, even though deletion of an existing file finishes later
      * in the background. A missing file only resets the entry. Returns false with no map, an empty
-     * URI, an uncached entry, or no connectivity.
+     * URI, or an uncached entry.
      */
     public final boolean deleteCachedFile(final String uri) {
-        if (this.cacheMap != null && uri != null && uri.length() > 0 && ConnectivityChecker.isConnected()) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
             if (this.cacheMap.isCached(uri)) {
                 final String filePath = this.cacheMap.getFilePath(uri);
                 if (filePath != null && filePath.length() > 0) {
                     if (new File(filePath).exists()) {
                         // The callback reads the cacheMap field when it runs, which can be a
-                        // different map than the one that was current when the delete started.
+                        // different map than the one that was current when the delete started, or
+                        // null once the service is destroyed.
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(final boolean deleted) {
                                 if (deleted) {
-                                    cacheMap.setFlag(uri, false);
-                                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                    if (cacheMap != null) {
+                                        cacheMap.setFlag(uri, false);
+                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                    }
                                     broadcastDeleted(uri, filePath);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
@@ -838,7 +856,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivevio.thebestmaherzainoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.mivevio.thebestmaherzainoffline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivevio.thebestmaherzainoffline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivevio.thebestmaherzainoffline.extra.FILE", uri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -931,8 +950,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     /**
      * Replies count only when they match savingFilename. Each outcome clears the guard and starts
-     * any queued load. Only SAVED advances lastSaveTime, so changes stay unsaved after a failed or
-     * cancelled save.
+     * any queued load. Only SAVED advances lastSaveTime, to the time the save started, so changes
+     * made while it ran, and after a failed or cancelled save, stay unsaved.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -941,7 +960,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if ("com.mivevio.thebestmaherzainoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.mivevio.thebestmaherzainoffline.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivevio.thebestmaherzainoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

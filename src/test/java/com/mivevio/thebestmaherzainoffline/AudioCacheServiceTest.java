@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -13,6 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,6 +62,14 @@ public class AudioCacheServiceTest {
         assertFalse(client.hasItem("v") || client.isCached("v"));
     }
 
+    private File cachedFile(String uri) throws Exception {
+        File file = new File(host.app.getFilesDir(), "song.mp3");
+        assertTrue(file.createNewFile());
+        service.cacheMap.setPath(uri, file.getAbsolutePath());
+        client.setItemFlag(uri, true);
+        return file;
+    }
+
     private Intent delete(String uri) {
         return new Intent(ServiceHost.CACHE + "action.DELETE", null, host.app, AudioCacheService.class)
                 .putExtra(ServiceHost.EXTRA + "FROM_URI", uri);
@@ -65,10 +77,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
-        File file = new File(host.app.getFilesDir(), "song.mp3");
-        assertTrue(file.createNewFile());
-        service.cacheMap.setPath("u", file.getAbsolutePath());
-        client.setItemFlag("u", true);
+        File file = cachedFile("u");
         client.setItemStatus("u", CacheItem.Status.DOWNLOADED);
         host.start(delete("u"));
         assertTrue(host.run(() -> host.since(0, ServiceHost.CACHE + "broadcast.DELETED") != null, 5000));
@@ -91,5 +100,35 @@ public class AudioCacheServiceTest {
         assertNull(host.since(0, ServiceHost.CACHE + "broadcast.DELETED"));
         assertFalse(client.deleteCachedFile("v"));
         assertNotNull(host.since(0, ServiceHost.CACHE + "broadcast.STATUS_CHANGE"));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedStillReports() throws Exception {
+        File file = cachedFile("u");
+        assertTrue(client.deleteCachedFile("u"));
+        host.services.remove(AudioCacheService.class.getName()).destroy();
+        assertTrue(host.run(() -> host.since(0, ServiceHost.CACHE + "broadcast.DELETED") != null, 5000));
+        assertFalse(file.exists());
+    }
+
+    /**
+     * No network: the device is offline.
+     */
+    @Implements(ConnectivityChecker.class)
+    public static class Offline {
+        @Implementation
+        protected static boolean isConnected() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = Offline.class)
+    public void offlineDeleteStillDeletesAndARefusedDownloadDropsTheNotification() throws Exception {
+        File file = cachedFile("u");
+        assertTrue(client.deleteCachedFile("u"));
+        assertTrue(host.run(() -> !file.exists(), 5000));
+        assertFalse(client.download("w", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

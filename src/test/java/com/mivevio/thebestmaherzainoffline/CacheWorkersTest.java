@@ -163,6 +163,7 @@ public class CacheWorkersTest {
         int before = host.broadcasts.size();
         host.app.startService(cacheIntent("DOWNLOAD", "FROM_URI", url("/one.mp3")));
         assertEquals(uris[0], awaitBroadcast(before, "ALREADY_IN_CACHE").getStringExtra(ServiceHost.EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -217,6 +218,17 @@ public class CacheWorkersTest {
         assertEquals(ACTIVE, awaitBroadcast(loading, "LOADED").getStringExtra(ServiceHost.EXTRA + "FILENAME"));
         assertTrue(fresh.isCached("u"));
         assertEquals(CacheItem.Status.DOWNLOADED, fresh.getItem("u").status);
+    }
+
+    @Test
+    public void aChangeDuringASaveIsSavedNext() throws InterruptedException {
+        host.start(cacheIntent("SAVE_CACHE", "FILENAME", ACTIVE));
+        Thread.sleep(10);
+        service.setItemStatus("u", CacheItem.Status.QUEUED);
+        awaitBroadcast(0, "SAVED");
+        int saved = host.broadcasts.size();
+        host.app.startService(cacheIntent("SAVE_CACHE", "ONLY_IF_CHANGED", true));
+        awaitBroadcast(saved, "SAVED");
     }
 
     @Test
