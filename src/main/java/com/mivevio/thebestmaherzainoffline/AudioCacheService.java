@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     static boolean isNotFound(Context context, String filename) {
         boolean notFound = false;
         if (filename.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -696,9 +696,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 }
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it
-        // unless new start intents are pending.
-        return 2;
+        // START_NOT_STICKY, so the system does not recreate the service after killing it unless
+        // new start intents are pending.
+        return START_NOT_STICKY;
     }
 
     @Override
