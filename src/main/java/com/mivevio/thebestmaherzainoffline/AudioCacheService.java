@@ -166,7 +166,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -178,8 +177,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void startSaver(final String savingFilename, AudioCacheMap audioCacheMap) {
         if (savingFilename != null && savingFilename.length() > 0 && audioCacheMap != null && !savingFilename.equals(this.savingFilename)) {
-            final Intent intent;
-            intent = new Intent(this, AudioCacheSaver.class);
+            final Intent intent = new Intent(this, AudioCacheSaver.class);
             putCacheMap(savingFilename, audioCacheMap);
             intent.putExtra("com.mivevio.thebestmaherzainoffline.extra.FILENAME", savingFilename);
             // Set before the start call, so repeated requests for the same file are dropped until
@@ -764,8 +762,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         }
                         AudioCacheService.this.broadcastDownloaded(uri, path);
                         if (wasPending) {
-                            final AudioCacheService service = AudioCacheService.this;
-                            --service.activeDownloads;
+                            --AudioCacheService.this.activeDownloads;
                             // The count is clamped because results can arrive for downloads it
                             // never counted. The last finished download saves the map and removes
                             // the notification.
@@ -835,8 +832,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                     AudioCacheService.this.pendingDownloads = null;
                                 }
                             }
-                            final AudioCacheService service = AudioCacheService.this;
-                            --service.activeDownloads;
+                            --AudioCacheService.this.activeDownloads;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
                                 AudioCacheService.this.saveIfChanged();
@@ -849,7 +845,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 final String uri = intent.getStringExtra("com.mivevio.thebestmaherzainoffline.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentCache || AudioCacheService.this.cacheMap.contains(uri)) {
-                        boolean wasPending = false;
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                         final String errorMessage = intent.getStringExtra("com.mivevio.thebestmaherzainoffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -866,17 +861,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // the active file or was still pending. The counter is lowered in the same
                         // cases.
                         if (isCurrentCache || AudioCacheService.this.isPending(uri)) {
-                            wasPending = true;
-                        }
-                        if (wasPending) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(uri);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                     AudioCacheService.this.pendingDownloads = null;
                                 }
                             }
-                            final AudioCacheService service = AudioCacheService.this;
-                            --service.activeDownloads;
+                            --AudioCacheService.this.activeDownloads;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
                                 AudioCacheService.this.saveIfChanged();
@@ -1027,8 +1018,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             }
                         }
                         broadcastDownloaded(key, path);
-                        final AudioCacheService service = AudioCacheService.this;
-                        --service.activeDownloads;
+                        --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -1049,8 +1039,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    final AudioCacheService service = AudioCacheService.this;
-                    --service.activeDownloads;
+                    --AudioCacheService.this.activeDownloads;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -1068,8 +1057,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    final AudioCacheService service = AudioCacheService.this;
-                    --service.activeDownloads;
+                    --AudioCacheService.this.activeDownloads;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
