@@ -688,7 +688,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 this.startLoader(filename);
             } else if (!action.equals("com.mivevio.thebestmaherzainoffline.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.mivevio.thebestmaherzainoffline.AudioCache.action.DOWNLOAD")) {
-                    this.download(intent.getStringExtra("com.mivevio.thebestmaherzainoffline.extra.FROM_URI"), intent.getBooleanExtra("com.mivevio.thebestmaherzainoffline.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY_INTENT"));
+                    this.download(intent.getStringExtra("com.mivevio.thebestmaherzainoffline.extra.FROM_URI"), intent.getBooleanExtra("com.mivevio.thebestmaherzainoffline.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.mivevio.thebestmaherzainoffline.AudioCache.action.DELETE")) {
                     this.deleteCachedFile(intent.getStringExtra("com.mivevio.thebestmaherzainoffline.extra.FROM_URI"));
                 }
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         AudioCacheService.this.cacheMap.setFlag(uri, true);
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY", false)) {
-                            final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY_INTENT");
+                            final PendingIntent pendingIntent = intent.getParcelableExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1000,7 +1000,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (key != null && key.length() > 0) {
                     final String path = intent.getStringExtra("com.mivevio.thebestmaherzainoffline.extra.PATH");
                     if (intent.getBooleanExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY", false)) {
-                        final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
