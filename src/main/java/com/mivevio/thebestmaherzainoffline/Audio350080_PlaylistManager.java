@@ -456,8 +456,8 @@ public class Audio350080_PlaylistManager extends IntentService {
                 }
                 // Skips the error reporting that follows.
                 return;
-            } catch (IOException ei) {
-                ei.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistManagerStatus.ERROR_SAVING);

@@ -148,10 +148,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (filename != null && filename.length() > 0) {
             final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                final SharedPreferences.Editor edit = sharedPreferences.edit();
-                if (edit != null) {
-                    edit.putBoolean("notfound_" + filename, true);
-                    edit.apply();
+                final SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -406,9 +406,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (this.isPending(uri)) {
             return true;
         }
-        final Notification build = this.getNotificationBuilder().setContentText("").build();
+        final Notification notification = this.getNotificationBuilder().setContentText("").build();
         ++this.activeDownloads;
-        this.startForeground(R.id.audio_download_notification, build);
+        this.startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry counts only if its file still exists. Otherwise the URI is downloaded
             // again to a new path.
@@ -432,24 +432,24 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 // The target path is fixed in the map before the downloader starts, and TO_PATH is
                 // read back from it.
                 this.cacheMap.setPath(uri, this.cacheMap.createFilePath(uri));
-                final Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("com.mivevio.thebestmaherzainoffline.extra.FROM_URI", uri);
-                intent2.putExtra("com.mivevio.thebestmaherzainoffline.extra.TO_PATH", this.cacheMap.getFilePath(uri));
-                intent2.putExtra("com.mivevio.thebestmaherzainoffline.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY", autoplay);
+                final Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.mivevio.thebestmaherzainoffline.extra.FROM_URI", uri);
+                downloadIntent.putExtra("com.mivevio.thebestmaherzainoffline.extra.TO_PATH", this.cacheMap.getFilePath(uri));
+                downloadIntent.putExtra("com.mivevio.thebestmaherzainoffline.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY", autoplay);
                 // The downloader result receiver compares this extra with currentFilename. That
                 // tells it whether the result belongs to the active map or has to go to
                 // AudioCacheUpdater.
-                intent2.putExtra("com.mivevio.thebestmaherzainoffline.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-                intent2.putExtra("com.mivevio.thebestmaherzainoffline.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.mivevio.thebestmaherzainoffline.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+                downloadIntent.putExtra("com.mivevio.thebestmaherzainoffline.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    intent2.putExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.mivevio.thebestmaherzainoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent2.putExtra("com.mivevio.thebestmaherzainoffline.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.mivevio.thebestmaherzainoffline.extra.OVERWRITE", false);
                 final ArrayList<String> list = new ArrayList<String>();
                 list.add("text/html");
-                intent2.putStringArrayListExtra("com.mivevio.thebestmaherzainoffline.extra.UNACCEPTABLE_MIME_TYPES", list);
-                this.startService(intent2);
+                downloadIntent.putStringArrayListExtra("com.mivevio.thebestmaherzainoffline.extra.UNACCEPTABLE_MIME_TYPES", list);
+                this.startService(downloadIntent);
                 // Also added when the DOWNLOADING broadcast arrives. The set makes repeat calls
                 // for the same URI return early.
                 this.addPendingDownload(uri);
@@ -574,44 +574,44 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // Each receiver is registered once, guarded by its null field. The saving and loading
         // guards reset to "" so a new instance never waits on a reply meant for an earlier one.
         if (this.downloaderReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter downloaderFilter = new IntentFilter("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.downloaderReceiver = new FileDownloaderReceiver()) != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivevio.thebestmaherzainoffline.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter saverFilter = new IntentFilter("com.mivevio.thebestmaherzainoffline.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.saverReceiver = new AudioCacheSaverReceiver()) != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivevio.thebestmaherzainoffline.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter loaderFilter = new IntentFilter("com.mivevio.thebestmaherzainoffline.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.loaderReceiver = new AudioCacheLoaderReceiver()) != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.mivevio.thebestmaherzainoffline.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter updaterFilter = new IntentFilter("com.mivevio.thebestmaherzainoffline.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.updaterReceiver = new AudioCacheUpdaterReceiver()) != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -799,23 +799,23 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         final long totalBytes = intent.getLongExtra("com.mivevio.thebestmaherzainoffline.extra.TOTAL_BYTES", 0L);
                         final String path = intent.getStringExtra("com.mivevio.thebestmaherzainoffline.extra.TO_PATH");
                         // only the file name part of the path is shown
-                        String substring = "";
+                        String fileName = "";
                         if (path != null) {
                             // Handles both separators. For example, "/sdcard/a/song.mp3" shows as
                             // "song.mp3", and a path with no separator is shown whole.
-                            int fallbackStart = path.lastIndexOf('/');
-                            if (fallbackStart < 0) {
-                                fallbackStart = path.lastIndexOf('\\');
+                            int separatorIndex = path.lastIndexOf('/');
+                            if (separatorIndex < 0) {
+                                separatorIndex = path.lastIndexOf('\\');
                             }
-                            if (fallbackStart >= 0) {
-                                substring = path.substring(fallbackStart + 1);
+                            if (separatorIndex >= 0) {
+                                fileName = path.substring(separatorIndex + 1);
                             } else {
-                                substring = path;
+                                fileName = path;
                             }
                         }
                         // Uses the same id as startForeground, so this replaces the foreground
                         // notification. setProgress takes int values, so the byte counts are cast.
-                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(substring).setProgress((int) totalBytes, (int) progressBytes, false).build());
+                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build());
                     }
                 }
             } else if ("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
