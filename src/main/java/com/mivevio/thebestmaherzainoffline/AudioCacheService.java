@@ -206,17 +206,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if (!filename.equals(this.currentFilename)) {
                 final AudioCacheMap cacheMap = getCacheMap(filename);
                 if (cacheMap != null) {
-                    if (cacheMap != null) {
-                        cacheMap.mapListener = this.mapListener;
-                        cacheMap.itemListener = this.itemListener;
-                        if (cacheMap != this.cacheMap && this.cacheMap != null) {
-                            cacheMap.mergeFrom(this.cacheMap);
-                        }
-                        this.cacheMap = cacheMap;
-                        // Registered under currentFilename, not the merged file's name, because
-                        // the merged file's entry is removed below.
-                        putCacheMap(this.currentFilename, this.cacheMap);
+                    cacheMap.mapListener = this.mapListener;
+                    cacheMap.itemListener = this.itemListener;
+                    if (cacheMap != this.cacheMap && this.cacheMap != null) {
+                        cacheMap.mergeFrom(this.cacheMap);
                     }
+                    this.cacheMap = cacheMap;
+                    // Registered under currentFilename, not the merged file's name, because
+                    // the merged file's entry is removed below.
+                    putCacheMap(this.currentFilename, this.cacheMap);
                     final File fileStreamPath = this.getFileStreamPath(filename);
                     final String absolutePath = fileStreamPath.getAbsolutePath();
                     if (fileStreamPath.exists()) {
@@ -580,19 +578,17 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             downloaderFilter.addAction("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.mivevio.thebestmaherzainoffline.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory("android.intent.category.DEFAULT");
-            if ((this.downloaderReceiver = new FileDownloaderReceiver()) != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
-            }
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
         }
         if (this.saverReceiver == null) {
             final IntentFilter saverFilter = new IntentFilter("com.mivevio.thebestmaherzainoffline.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory("android.intent.category.DEFAULT");
-            if ((this.saverReceiver = new AudioCacheSaverReceiver()) != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
-                this.savingFilename = "";
-            }
+            this.saverReceiver = new AudioCacheSaverReceiver();
+            this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
             final IntentFilter loaderFilter = new IntentFilter("com.mivevio.thebestmaherzainoffline.AudioCacheLoader.broadcast.LOADED");
@@ -600,19 +596,17 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             loaderFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory("android.intent.category.DEFAULT");
-            if ((this.loaderReceiver = new AudioCacheLoaderReceiver()) != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
-                this.loadingFilename = "";
-            }
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
+            this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             final IntentFilter updaterFilter = new IntentFilter("com.mivevio.thebestmaherzainoffline.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.mivevio.thebestmaherzainoffline.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory("android.intent.category.DEFAULT");
-            if ((this.updaterReceiver = new AudioCacheUpdaterReceiver()) != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
-            }
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
         }
     }
 
